@@ -1,0 +1,85 @@
+package com.taldazo.alumni.kyunggi;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import portal.PortalServer;
+
+// 포털 대역 서버를 띄우고 런처처럼 MainActivity를 시작하는 테스트 공통 부분
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    static final String BASE_URL = "https://app2.portal.example/?cbidx=1024";
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    PortalServer portal;
+    ActivityController<MainActivity> controller;
+    MainActivity activity;
+    WebView webView;
+
+    @Before
+    public void startPortal() throws IOException {
+        portal = PortalServer.start(folder.getRoot());
+    }
+
+    @After
+    public void stopPortal() {
+        portal.stop();
+    }
+
+    void writeVersion(String version) throws IOException {
+        File file = new File(portal.dir, "version/1024.txt");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), version.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static Intent launcher() {
+        return RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.taldazo.alumni.kyunggi");
+    }
+
+    MainActivity start(Intent intent) {
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
+        webView = activity.webView;
+        return activity;
+    }
+
+    String lastUrl() {
+        return shadowOf(webView).getLastLoadedUrl();
+    }
+
+    static void click(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // 백그라운드 스레드의 결과를 기다리며 메인 루퍼를 돌린다.
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
