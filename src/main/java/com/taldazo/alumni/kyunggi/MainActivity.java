@@ -547,7 +547,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // 자바스크립트 문자열 리터럴 안에 넣을 값의 특수문자를 이스케이프한다.
-    private static String escapeJs(String value) {
+    static String escapeJs(String value) {
         if (value == null) {
             return null;
         }
@@ -783,9 +783,9 @@ public class MainActivity extends AppCompatActivity {
                 SharedPreferences quality = getSharedPreferences("Better", MODE_PRIVATE);
                 SharedPreferences.Editor qualityEditor = quality.edit();
                 if(selectedQuality.equals("normal")){ // 화질이 일반이냐 고화질이냐를 선택하는 부분
-                    editor.putBoolean("Flag", false);
+                    qualityEditor.putBoolean("Flag", false);
                 }else{
-                    editor.putBoolean("Flag", true);
+                    qualityEditor.putBoolean("Flag", true);
                 }
                 qualityEditor.commit();
 

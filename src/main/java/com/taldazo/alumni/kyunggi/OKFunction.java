@@ -4,10 +4,17 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Window;
 import android.view.WindowManager;
@@ -16,8 +23,13 @@ import android.webkit.WebView;
 import org.jsoup.Jsoup;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 
 // MainActivity와 WebAppInterface가 부르는 앱의 기능 모음. 액티비티를 오가도 남아야 하는 값은 SharedPreferences에 둔다.
 public class OKFunction {
@@ -71,29 +83,128 @@ public class OKFunction {
         }).start();
     }
 
+    // 카메라로 찍은 사진을 FileProvider 파일로 받는다. 결과는 2001
     public void captureCamera(String function) {
+        Log.i("captureCamera", function);
+        Uri uri = startForOutput(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), 2001);
+        if (uri != null) {
+            activity.getSharedPreferences("Photo", Context.MODE_PRIVATE).edit().putString("PhotoURI", uri.toString()).commit();
+        }
     }
 
+    // 찍은 사진을 편집한다. 결과는 2004
     public void cropSingleImage(Uri photoUri) {
+        startForOutput(cropIntent(photoUri, 0), 2004);
     }
 
+    // 앨범에서 한 장을 골라 비율대로 편집한다. 결과는 2003
     public void getAlbumSingle(String function, int rate) {
+        Log.i("getAlbumSingle", function + " rate : " + rate);
+        Intent intent = new Intent(Intent.ACTION_PICK);
+        intent.setType("image/*");
+        startForOutput(cropExtras(intent, rate), 2003);
     }
 
+    // 여러 장을 고르는 앨범 화면을 연다. 결과는 2002
     public void getAlbum(String function) {
+        Log.i("getAlbum", function);
+        activity.startActivityForResult(new Intent(activity, AlbumActivity.class), 2002);
     }
 
+    // 여러 장 중 multiImgCnt 번째 사진을 편집한다. 결과는 2005, 마지막 다음에는 0부터 다시
     public void cropImageMulti() {
+        SharedPreferences cropPref = activity.getSharedPreferences("Crop", Context.MODE_PRIVATE);
+        String[] images = cropPref.getString("Images", "").split("\n");
+        if (multiImgCnt >= images.length || images[multiImgCnt].isEmpty()) {
+            multiImgCnt = 0;
+            return;
+        }
+        Uri source = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", new File(images[multiImgCnt]));
+        startForOutput(cropIntent(source, cropPref.getInt("Rate", 0)), 2005);
     }
 
+    // 앱의 Pictures 폴더에 새 파일을 만든다.
     public File createImageFile() throws IOException {
-        return null;
+        String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
+        File image = File.createTempFile("JPEG_" + timeStamp + "_", ".jpg", activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES));
+        mCurrentPhotoPath = image.getAbsolutePath();
+        return image;
     }
 
-    public void uploadFile(String path) {
+    // 파일을 upload.php로 올리고 그 응답을 페이지의 Upload/Function에 넘긴다.
+    public void uploadFile(final String path) {
+        final String function = activity.getSharedPreferences("Upload", Context.MODE_PRIVATE).getString("Function", "");
+        new Thread(() -> {
+            File file = new File(path);
+            try (InputStream in = new FileInputStream(file)) {
+                final String answer = Jsoup.connect(PORTAL + "/app/upload.php").data("cbidx", cbidx)
+                        .data("file", file.getName(), in).post().body().text();
+                Log.i("uploadFile", answer);
+                activity.runOnUiThread(() -> webView.loadUrl("javascript:" + function + "('" + MainActivity.escapeJs(answer) + "');"));
+            } catch (IOException e) {
+                Log.e("uploadFile", e.toString());
+            }
+        }).start();
     }
 
+    // 고른 사진을 각도만큼 돌려 선택한 화질로 새 파일에 저장한 뒤 올린다. 크롭 비율이 있으면 한 장씩 편집부터 한다.
     public void uploadImages(ArrayList<String> images, ArrayList<Integer> rotations) {
+        boolean better = activity.getSharedPreferences("Better", Context.MODE_PRIVATE).getBoolean("Flag", false);
+        SharedPreferences cropPref = activity.getSharedPreferences("Crop", Context.MODE_PRIVATE);
+        ArrayList<String> paths = new ArrayList<>();
+        for (int i = 0; i < images.size(); i++) {
+            Bitmap bitmap = BitmapFactory.decodeFile(images.get(i));
+            Matrix matrix = new Matrix();
+            matrix.postRotate(rotations.get(i));
+            bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+            try (FileOutputStream out = new FileOutputStream(createImageFile())) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, better ? 100 : 70, out);
+                paths.add(mCurrentPhotoPath);
+            } catch (IOException e) {
+                Log.e("uploadImages", e.toString());
+            }
+        }
+        if (cropPref.getInt("Rate", 0) > 0) {
+            cropPref.edit().putString("Images", TextUtils.join("\n", paths)).commit();
+            multiImgCnt = 0;
+            cropImageMulti();
+        } else {
+            for (String path : paths) {
+                uploadFile(path);
+            }
+        }
+    }
+
+    private static Intent cropIntent(Uri source, int rate) {
+        Intent intent = new Intent("com.android.camera.action.CROP");
+        intent.setDataAndType(source, "image/*");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        return cropExtras(intent, rate);
+    }
+
+    private static Intent cropExtras(Intent intent, int rate) {
+        intent.putExtra("crop", "true");
+        if (rate > 0) {
+            intent.putExtra("aspectX", rate);
+            intent.putExtra("aspectY", 1);
+        }
+        return intent;
+    }
+
+    // 결과를 쓸 새 파일을 만들어 Photo/MCurrentPhotoPath에 저장하고, 그 Uri를 output으로 액티비티를 시작한다.
+    private Uri startForOutput(Intent intent, int requestCode) {
+        try {
+            File file = createImageFile();
+            albumURI = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
+            activity.getSharedPreferences("Photo", Context.MODE_PRIVATE).edit().putString("MCurrentPhotoPath", mCurrentPhotoPath).commit();
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, albumURI);
+            intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            activity.startActivityForResult(intent, requestCode);
+            return albumURI;
+        } catch (IOException e) {
+            Log.e("startForOutput", e.toString());
+            return null;
+        }
     }
 
     public void aroundMap() {

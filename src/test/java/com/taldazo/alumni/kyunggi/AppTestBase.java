@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.webkit.WebView;
 
 import org.junit.After;
@@ -19,8 +20,10 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import portal.PortalServer;
@@ -40,8 +43,12 @@ public abstract class AppTestBase {
     WebView webView;
 
     @Before
-    public void startPortal() throws IOException {
+    public void startPortal() throws Exception {
         portal = PortalServer.start(folder.getRoot());
+        // FileProvider는 경로를 정적으로 기억하지만 Robolectric은 테스트마다 저장소 폴더가 새로 생긴다.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     @After
