@@ -207,13 +207,19 @@ public class OKFunction {
         }
     }
 
+    // 내 주변 회원 지도 페이지. 고른 회원은 1001 결과의 MIDX
     public void aroundMap() {
+        activity.startActivityForResult(new Intent(activity, SubActivity.class).putExtra("url", PORTAL + "/?cbidx=" + cbidx + "&go=aroundMap"), 1001);
     }
 
+    // 해외 회원 지도 페이지. 고른 회원은 1002 결과의 MIDX
     public void aroundMapWorld() {
+        activity.startActivityForResult(new Intent(activity, SubActivity.class).putExtra("url", PORTAL + "/?cbidx=" + cbidx + "&go=aroundMapWorld"), 1002);
     }
 
+    // 페이지에서 누른 이미지를 크게 보여준다.
     public void viewImage(String url) {
+        activity.startActivity(new Intent(activity, SubActivity.class).putExtra("url", url));
     }
 
     public void speechVoice() {

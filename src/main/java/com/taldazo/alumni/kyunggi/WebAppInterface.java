@@ -1,6 +1,7 @@
 package com.taldazo.alumni.kyunggi;
 
 import android.content.Context;
+import android.content.Intent;
 import android.webkit.JavascriptInterface;
 
 // 웹페이지가 "OKPlugin"으로 부르는 기능. 실제 작업은 UI 스레드에서 한다.
@@ -44,33 +45,52 @@ public class WebAppInterface {
         activity.getSharedPreferences("Crop", Context.MODE_PRIVATE).edit().putInt("Rate", rate).commit();
     }
 
+    // 권한이 있으면 UI 스레드에서 작업한다. 없으면 권한을 요청하고, 작업은 권한 응답이 이어서 한다.
+    private void whenAllowed(final String type, final Runnable job) {
+        activity.runOnUiThread(() -> {
+            if (activity.permission.isCheck(type)) {
+                job.run();
+            }
+        });
+    }
+
     @JavascriptInterface
     public void captureCamera(final String function) {
         activity.getSharedPreferences("Upload", Context.MODE_PRIVATE).edit().putString("Function", function).commit();
-        activity.runOnUiThread(() -> {
-            if (activity.permission.isCheck("Camera")) {
-                activity.okFunction.captureCamera(function);
-            }
-        });
+        whenAllowed("Camera", () -> activity.okFunction.captureCamera(function));
     }
 
     @JavascriptInterface
     public void getAlbum(final String function, int rate) {
         saveUpload(function, rate);
-        activity.runOnUiThread(() -> {
-            if (activity.permission.isCheck("Album")) {
-                activity.okFunction.getAlbum(function);
-            }
-        });
+        whenAllowed("Album", () -> activity.okFunction.getAlbum(function));
     }
 
     @JavascriptInterface
     public void getAlbumSingle(final String function, final int rate) {
         saveUpload(function, rate);
-        activity.runOnUiThread(() -> {
-            if (activity.permission.isCheck("AlbumSingle")) {
-                activity.okFunction.getAlbumSingle(function, rate);
-            }
-        });
+        whenAllowed("AlbumSingle", () -> activity.okFunction.getAlbumSingle(function, rate));
+    }
+
+    @JavascriptInterface
+    public void viewImage(final String url) {
+        activity.getSharedPreferences("clickImage", Context.MODE_PRIVATE).edit().putString("url", url).commit();
+        whenAllowed("Image", () -> activity.okFunction.viewImage(url));
+    }
+
+    @JavascriptInterface
+    public void aroundMap() {
+        whenAllowed("Map", () -> activity.okFunction.aroundMap());
+    }
+
+    @JavascriptInterface
+    public void aroundMapWorld() {
+        whenAllowed("MapWorld", () -> activity.okFunction.aroundMapWorld());
+    }
+
+    // 새 창 페이지를 열고, 그 페이지가 보낸 주소는 MainActivity가 3001 결과로 연다.
+    @JavascriptInterface
+    public void openWindow(final String url) {
+        activity.runOnUiThread(() -> activity.startActivityForResult(new Intent(activity, SubActivity.class).putExtra("url", url), 3001));
     }
 }

@@ -1,9 +1,12 @@
 package com.taldazo.alumni.kyunggi;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.webkit.WebView;
@@ -17,12 +20,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -75,6 +80,29 @@ public abstract class AppTestBase {
 
     String lastUrl() {
         return shadowOf(webView).getLastLoadedUrl();
+    }
+
+    WebAppInterface plugin() {
+        return (WebAppInterface) shadowOf(webView).getJavascriptInterface("OKPlugin");
+    }
+
+    // 권한 요청 화면처럼 요청된 모든 권한에 같은 답을 돌려준다.
+    void answerAsked(int requestCode, int answer) {
+        ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(requestCode, asked.requestCode);
+        String[] permissions = asked.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[permissions.length];
+        Arrays.fill(results, answer);
+        if (answer == PackageManager.PERMISSION_GRANTED) {
+            shadowOf(activity.getApplication()).grantPermissions(permissions);
+        }
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+    }
+
+    void grantAsked(int requestCode) {
+        answerAsked(requestCode, PackageManager.PERMISSION_GRANTED);
     }
 
     static void click(AlertDialog dialog, int button) {

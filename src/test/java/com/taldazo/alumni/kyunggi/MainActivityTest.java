@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Context;
@@ -168,7 +167,7 @@ public class MainActivityTest extends AppTestBase {
     @Test
     public void pageCommandsSetStatusBarRefreshAndLogout() throws Exception {
         start(launcher());
-        WebAppInterface plugin = (WebAppInterface) shadowOf(webView).getJavascriptInterface("OKPlugin");
+        WebAppInterface plugin = plugin();
         CookieManager.getInstance().setCookie("https://app2.portal.example", "session=1");
 
         plugin.setStatusBarColor("#336699");
@@ -188,12 +187,8 @@ public class MainActivityTest extends AppTestBase {
     @Test
     public void devicePermissionIsAskedAndItsDenialExplained() throws Exception {
         start(launcher());
-        ((WebAppInterface) shadowOf(webView).getJavascriptInterface("OKPlugin")).initPermission();
-        waitFor(() -> shadowOf(activity).getLastRequestedPermission() != null);
-        assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestCode);
-
-        activity.onRequestPermissionsResult(2, new String[]{Manifest.permission.READ_PHONE_STATE},
-                new int[]{PackageManager.PERMISSION_DENIED});
+        plugin().initPermission();
+        answerAsked(2, PackageManager.PERMISSION_DENIED);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("알림", shadowOf(dialog).getTitle().toString());
         click(dialog, DialogInterface.BUTTON_POSITIVE); // 종료

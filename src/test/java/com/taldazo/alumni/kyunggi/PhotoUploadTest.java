@@ -33,18 +33,6 @@ import java.util.Arrays;
 
 public class PhotoUploadTest extends AppTestBase {
 
-    WebAppInterface plugin() {
-        return (WebAppInterface) shadowOf(webView).getJavascriptInterface("OKPlugin");
-    }
-
-    // 권한 요청 화면을 확인하고 허용으로 응답한다.
-    void grantAsked(int requestCode) {
-        assertEquals(requestCode, shadowOf(activity).getNextStartedActivityForResult().requestCode);
-        String[] permissions = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
-        shadowOf(activity.getApplication()).grantPermissions(permissions);
-        activity.onRequestPermissionsResult(requestCode, permissions, new int[permissions.length]);
-    }
-
     // 카메라, 갤러리, 크롭 앱처럼 output에 사진을 쓰고 결과를 돌려준다.
     Intent answer(String action, int requestCode, String photo, Intent data) throws Exception {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
