@@ -1,7 +1,10 @@
 package com.taldazo.alumni.kyunggi;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 import android.webkit.JavascriptInterface;
 
 // 웹페이지가 "OKPlugin"으로 부르는 기능. 실제 작업은 UI 스레드에서 한다.
@@ -92,5 +95,27 @@ public class WebAppInterface {
     @JavascriptInterface
     public void openWindow(final String url) {
         activity.runOnUiThread(() -> activity.startActivityForResult(new Intent(activity, SubActivity.class).putExtra("url", url), 3001));
+    }
+
+    @JavascriptInterface
+    public void speechVoice() {
+        whenAllowed("Voice", () -> activity.okFunction.speechVoice());
+    }
+
+    // 첫 번째 구글 계정을 페이지에 넣는다.
+    @JavascriptInterface
+    public void getAccount() {
+        whenAllowed("Account", () -> {
+            Account[] accounts = AccountManager.get(activity).getAccountsByType("com.google");
+            if (accounts.length > 0) {
+                activity.insertMyAccount(accounts[0].name);
+            }
+        });
+    }
+
+    // 인증번호 문자는 SmsReceiver가 받는다.
+    @JavascriptInterface
+    public void smsAuth() {
+        whenAllowed("SMS", () -> Log.i("smsAuth", "SMS 권한 있음"));
     }
 }
