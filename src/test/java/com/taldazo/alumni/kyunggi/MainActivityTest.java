@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.view.ViewTreeObserver;
 import android.webkit.CookieManager;
+import android.webkit.WebViewClient;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -193,6 +194,19 @@ public class MainActivityTest extends AppTestBase {
         assertEquals("알림", shadowOf(dialog).getTitle().toString());
         click(dialog, DialogInterface.BUTTON_POSITIVE); // 종료
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void nonWebLinksOpenInTheirAppsAndPageMayLocate() {
+        start(launcher());
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(webView, "https://app2.portal.example/board/list"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "tel:0212345678"));
+        assertEquals("tel:0212345678", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        boolean[] allowed = {false};
+        shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt(BASE_URL, (origin, allow, retain) -> allowed[0] = allow);
+        assertTrue(allowed[0]);
     }
 
     @Test
