@@ -120,7 +120,7 @@ public class OKFunction {
             multiImgCnt = 0;
             return;
         }
-        Uri source = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", new File(images[multiImgCnt]));
+        Uri source = fileUri(new File(images[multiImgCnt]));
         startForOutput(cropIntent(source, cropPref.getInt("Rate", 0)), 2005);
     }
 
@@ -192,11 +192,16 @@ public class OKFunction {
         return intent;
     }
 
+    // 다른 앱에 넘길 수 있는 FileProvider Uri
+    private Uri fileUri(File file) {
+        return FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
+    }
+
     // 결과를 쓸 새 파일을 만들어 Photo/MCurrentPhotoPath에 저장하고, 그 Uri를 output으로 액티비티를 시작한다.
     private Uri startForOutput(Intent intent, int requestCode) {
         try {
             File file = createImageFile();
-            albumURI = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
+            albumURI = fileUri(file);
             activity.getSharedPreferences("Photo", Context.MODE_PRIVATE).edit().putString("MCurrentPhotoPath", mCurrentPhotoPath).commit();
             intent.putExtra(MediaStore.EXTRA_OUTPUT, albumURI);
             intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
