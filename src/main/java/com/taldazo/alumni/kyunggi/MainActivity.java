@@ -42,6 +42,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigInteger;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -147,11 +148,11 @@ public class MainActivity extends AppCompatActivity {
         webSettings.setTextZoom(100);
 
         if (Build.VERSION.SDK_INT >= 16) {
-            webSettings.setAllowFileAccessFromFileURLs(true);
-            webSettings.setAllowUniversalAccessFromFileURLs(true);
+            webSettings.setAllowFileAccessFromFileURLs(false);
+            webSettings.setAllowUniversalAccessFromFileURLs(false);
         }
         if (Build.VERSION.SDK_INT >= 21) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         }
 
@@ -345,7 +346,7 @@ public class MainActivity extends AppCompatActivity {
 
                             Log.e("deviceInfo", "serverVersion : " + marketVersion);
 
-                            if(marketVersion.compareTo(deviceVersion) > 0){ // 서버 버전과 기기 버전 비교하여 서버 버전이 더 크다면 업데이트 확인 알람을 띄운다.
+                            if(compareVersion(marketVersion, deviceVersion) > 0){ // 서버 버전과 기기 버전 비교하여 서버 버전이 더 크다면 업데이트 확인 알람을 띄운다.
                                 Message msg = mainHandler.obtainMessage();
                                 msg.what = 1;
                                 mainHandler.sendMessage(msg);
@@ -552,6 +553,19 @@ public class MainActivity extends AppCompatActivity {
             return null;
         }
         return value.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
+    }
+
+    // 버전을 점으로 나눠 앞에서부터 비교한다. 숫자끼리는 값으로(1.10 > 1.9), 그 밖에는 글자로 비교한다.
+    static int compareVersion(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            String p = i < x.length ? x[i] : "0", q = i < y.length ? y[i] : "0";
+            int c = p.matches("\\d+") && q.matches("\\d+") ? new BigInteger(p).compareTo(new BigInteger(q)) : p.compareTo(q);
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
     }
 
     // 네트워크 오류 및 플레이스토어 업데이트 팝업창을 만드는 부분
@@ -817,8 +831,6 @@ public class MainActivity extends AppCompatActivity {
                         okFunction.currentVoicePath = folder+"/"+imageFileName;
                         Log.i("currentVoicePath",okFunction.currentVoicePath);
 
-                        webView.loadUrl("javascript:insertText('"+escapeJs(result)+"','"+imageFileName+"');");
-
                         byte[] buf = new byte[1024];
                         int len;
 
@@ -826,9 +838,11 @@ public class MainActivity extends AppCompatActivity {
                         {
                             fos.write(buf, 0, len );
                         }
+                        // 파일을 다 저장한 뒤에 페이지에 알린다.
+                        webView.loadUrl("javascript:insertText('"+escapeJs(result)+"','"+imageFileName+"');");
 
 
-                    } catch (IOException e) {
+                    } catch (Exception e) { // 녹음파일 Uri가 없거나 저장에 실패한 경우
 
                         e.printStackTrace();
                     } finally {

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.view.ViewTreeObserver;
 import android.webkit.CookieManager;
+import android.webkit.WebSettings;
 import android.webkit.WebViewClient;
 
 import org.junit.Test;
@@ -42,6 +43,9 @@ public class MainActivityTest extends AppTestBase {
         assertEquals("android.intent.action.BADGE_COUNT_UPDATE", badge.getAction());
         assertEquals(0, badge.getIntExtra("badge_count", -1));
         assertEquals(MainActivity.class.getName(), badge.getStringExtra("badge_count_class_name"));
+        // 파일 페이지의 교차 출처 접근과 https 페이지 안의 http 리소스는 막는다.
+        assertFalse(webView.getSettings().getAllowUniversalAccessFromFileURLs());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
     }
 
     @Test
@@ -67,7 +71,10 @@ public class MainActivityTest extends AppTestBase {
         waitFor(() -> "1.0".equals(activity.getSharedPreferences("AppVersion", Context.MODE_PRIVATE).getString("market", "")));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
-        writeVersion("1.1");
+        // 1.10은 1.9보다 새 버전이다.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo("com.taldazo.alumni.kyunggi").versionName = "1.9";
+        writeVersion("1.10");
         start(launcher());
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

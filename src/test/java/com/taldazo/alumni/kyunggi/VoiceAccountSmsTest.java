@@ -46,6 +46,13 @@ public class VoiceAccountSmsTest extends AppTestBase {
         File saved = new File(Environment.getExternalStorageDirectory(), "AppAudio/" + page.group(1));
         assertEquals("#!AMR\n", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
 
+        // 녹음파일을 주지 않는 인식기: 앱은 멈추지 않고, 페이지에 없는 파일을 알리지 않는다.
+        String before = lastUrl();
+        plugin().speechVoice();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Collections.singletonList("동창"))));
+        assertEquals(before, lastUrl());
+
         plugin().speechVoice();
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertEquals("결과 값이 전달되지 않았습니다.", ShadowToast.getTextOfLatestToast());
