@@ -80,8 +80,8 @@ public class MainActivity extends AppCompatActivity {
     String addParam = "";
 
     // 프로그램 종료 시간을 체크하기위한 타이머
-    int timerTime = 3;
-    int closeApp = 0;
+    volatile int timerTime = 3;
+    volatile int closeApp = 0;
     Timer mTimer;
     TimerTask task;
 
@@ -177,7 +177,7 @@ public class MainActivity extends AppCompatActivity {
                     request.addRequestHeader("User-Agent", userAgent);
                     request.setDescription("Downloading file");
 
-                    String filename = contentDisposition.replace("inline; filename=", "");
+                    String filename = contentDisposition.replaceFirst("^(inline|attachment); filename=", "");
                     filename = filename.replaceAll("\"", "");
                     request.setTitle(filename);
                     request.allowScanningByMediaScanner();
@@ -397,6 +397,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         Log.e("onNewIntentMain", "CALL");
+        setIntent(intent);
 
         bcode = intent.getStringExtra("bcode");
         if (bcode != null) {
@@ -1016,7 +1017,7 @@ public class MainActivity extends AppCompatActivity {
                 if( timerTime < 0 ) {
                     closeApp = 0;
                     timerTime = 3;
-                    task.cancel();
+                    cancel();
                     mTimer.cancel();
                 }
             }
