@@ -31,8 +31,8 @@ public class AlbumActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_album);
-        albumGrid = (GridView) findViewById(R.id.albumGrid);
-        qualityCheck = (CheckBox) findViewById(R.id.qualityCheck);
+        albumGrid = findViewById(R.id.albumGrid);
+        qualityCheck = findViewById(R.id.qualityCheck);
 
         Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 new String[]{MediaStore.Images.Media.DATA, MediaStore.Images.Media.ORIENTATION},
