@@ -95,9 +95,9 @@ public class MainActivity extends AppCompatActivity {
         mainActivity = this;
 
         // 안드로이드 API 버전에 따른 UI 설정
-        if (Build.VERSION.SDK_INT  >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getSupportActionBar().hide();
-        } else if (Build.VERSION.SDK_INT < 21) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             requestWindowFeature(Window.FEATURE_NO_TITLE);
         }
 
@@ -147,11 +147,11 @@ public class MainActivity extends AppCompatActivity {
         webSettings.setGeolocationEnabled(true);
         webSettings.setTextZoom(100);
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             webSettings.setAllowFileAccessFromFileURLs(false);
             webSettings.setAllowUniversalAccessFromFileURLs(false);
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         }
@@ -656,7 +656,7 @@ public class MainActivity extends AppCompatActivity {
         }// 회원 명부 정보에 있는 경우 value 동기화 하도록 처리하는 부분... 19 버전 이후의 경우
         else if(webView.getUrl().contains("https://app2.portal.example/members/meminfo/")){
             Log.i("s","회원명부입니다");
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 webView.evaluateJavascript("javascript:getLocalStorage()", new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String s) {

@@ -56,7 +56,7 @@ public class OKFunction {
 
     // 페이지가 정한 상태바 색상(없으면 colorPrimaryDark)을 적용한다.
     public void setStatusBarColor() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             String color = activity.getSharedPreferences("StatusBar", Context.MODE_PRIVATE).getString("Color", "");
             Window window = activity.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);

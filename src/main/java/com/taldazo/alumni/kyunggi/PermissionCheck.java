@@ -34,7 +34,7 @@ public class PermissionCheck {
             case "Account": requestCode = 11; permissions = new String[]{Manifest.permission.GET_ACCOUNTS}; break;
             default: throw new IllegalArgumentException("알 수 없는 권한 종류: " + type);
         }
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         for (String permission : permissions) {
