@@ -433,8 +433,7 @@ public class MainActivity extends AppCompatActivity {
                             } catch (Exception e) {
                                 Log.e("Encoding Error",e.toString());
                             }
-                            String params = "&go=bbswrite&text=" + encodingText + "&gocbidx=" + cbidx;
-                            addParam = params;
+                            addParam = "&go=bbswrite&text=" + encodingText + "&gocbidx=" + cbidx;
 
                         }
                         break;
@@ -444,8 +443,7 @@ public class MainActivity extends AppCompatActivity {
                         String bidx = splashIntent.getStringExtra("Bidx");
                         String GoCbidx = splashIntent.getStringExtra("GoCbidx");
                         splashIntent.getStringExtra("Go");
-                        String params = "&go=binfo&bidx=" + bidx + "&gocbidx=" + GoCbidx;
-                        addParam = params;
+                        addParam = "&go=binfo&bidx=" + bidx + "&gocbidx=" + GoCbidx;
                         break;
 
                     case "C": // 진입경로가 다른 상황
@@ -459,8 +457,7 @@ public class MainActivity extends AppCompatActivity {
                                 String midx = splashIntent.getStringExtra("MIDX");
                                 Log.e("splashIntent", midx);
 
-                                params = "&go=memInfo" + "&MIDX=" + midx + "&gocbidx=" + gocbidx;
-                                addParam = params;
+                                addParam = "&go=memInfo" + "&MIDX=" + midx + "&gocbidx=" + gocbidx;
 
                             } else { //아니라면 화면 로드
                                 if (splashIntent.hasExtra("HomeURL")) {
@@ -491,25 +488,18 @@ public class MainActivity extends AppCompatActivity {
 
                 switch (pbid) {
                     case "n":
-                        String index = "&go=okNotice"; // 공지에 대한 부분..
-                        addParam = index;
+                        addParam = "&go=okNotice"; // 공지에 대한 부분..
                         break;
                     case "a":
-                        String params = "&go=ask" + "&sno=" + str; // 질문 정보 진입을 위해..
-
-                        addParam = params;
+                        addParam = "&go=ask" + "&sno=" + str; // 질문 정보 진입을 위해..
                         break;
 
                     case "m":
-                        index = "&go=memAuth"; // 회원 등급체크 하는 곳 관리자 권한
-
-                        addParam = index;
+                        addParam = "&go=memAuth"; // 회원 등급체크 하는 곳 관리자 권한
                         break;
 
                     default: // 특별히 정해지지 않았다면 알림 페이지로 불러들인다.
-                        index = "&go=pushList";
-
-                        addParam = index;
+                        addParam = "&go=pushList";
                         break;
                 }
                 isPush = false;
@@ -707,8 +697,7 @@ public class MainActivity extends AppCompatActivity {
                     Toast.makeText(this, "사진편집을 취소하였습니다.", Toast.LENGTH_LONG).show();
                 } else {
                     try{
-                        File albumFile = null;
-                        albumFile = okFunction.createImageFile();
+                        File albumFile = okFunction.createImageFile();
                         okFunction.photoURI = data.getData();
                         okFunction.albumURI = Uri.fromFile(albumFile);
 
@@ -779,15 +768,14 @@ public class MainActivity extends AppCompatActivity {
                 if(data == null){
                     break;
                 }
-                ArrayList<Uri> image_uris = data.getParcelableArrayListExtra("uris");
+                ArrayList<Uri> uris = data.getParcelableArrayListExtra("uris");
 
-                if(image_uris == null){
+                if(uris == null){
                     break;
                 }
                 ArrayList<String> images = new ArrayList<String>();
                 ArrayList<Integer> rotations = data.getIntegerArrayListExtra("orientations");
 
-                ArrayList<Uri> uris = data.getParcelableArrayListExtra("uris");
                 for(int cnt=0;cnt<uris.size();cnt++){
                     images.add(uris.get(cnt).getPath());
                     Log.i("images",uris.get(cnt).getPath());
