@@ -484,14 +484,14 @@ public class MainActivity extends AppCompatActivity {
             else if(isPush){ // PUSH를 보고 진입이라면
                 Log.i("init", bcode + "글로 이동합니다.");
                 String pbid = bcode.substring(0, 1);
-                String str = bcode.substring(1, bcode.length());
+                String sno = bcode.substring(1, bcode.length());
 
                 switch (pbid) {
                     case "n":
                         addParam = "&go=okNotice"; // 공지에 대한 부분..
                         break;
                     case "a":
-                        addParam = "&go=ask" + "&sno=" + str; // 질문 정보 진입을 위해..
+                        addParam = "&go=ask" + "&sno=" + sno; // 질문 정보 진입을 위해..
                         break;
 
                     case "m":
@@ -813,11 +813,11 @@ public class MainActivity extends AppCompatActivity {
                             folder.mkdirs();
                         }
                         //파일 이름 설정
-                        String imageFileName = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date())+".amr";
-                        fos = new FileOutputStream(folder + "/" + imageFileName);
+                        String voiceFileName = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date())+".amr";
+                        fos = new FileOutputStream(folder + "/" + voiceFileName);
 
                         //파일 저장 정보를 담는다.
-                        okFunction.currentVoicePath = folder+"/"+imageFileName;
+                        okFunction.currentVoicePath = folder+"/"+voiceFileName;
                         Log.i("currentVoicePath",okFunction.currentVoicePath);
 
                         byte[] buf = new byte[1024];
@@ -828,7 +828,7 @@ public class MainActivity extends AppCompatActivity {
                             fos.write(buf, 0, len );
                         }
                         // 파일을 다 저장한 뒤에 페이지에 알린다.
-                        webView.loadUrl("javascript:insertText('"+escapeJs(result)+"','"+imageFileName+"');");
+                        webView.loadUrl("javascript:insertText('"+escapeJs(result)+"','"+voiceFileName+"');");
 
 
                     } catch (Exception e) { // 녹음파일 Uri가 없거나 저장에 실패한 경우
